@@ -1,0 +1,30 @@
+package com.talvero.workflow.model.query;
+
+import com.talvero.common.base.BaseQuery;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+/**
+ * 任务分页查询对象
+ *
+ */
+@Getter
+@Setter
+@EqualsAndHashCode(callSuper = false)
+@ToString
+@Schema(description = "任务分页查询对象")
+public class WorkflowTaskQuery extends BaseQuery {
+
+    /**
+     * Equality compares only this field, since callSuper=false leaves BaseQuery's fields out of
+     * equals and hashCode.
+     */
+    @Schema(description = "关键字（任务名称）")
+    private String keywords;
+
+}
