@@ -29,11 +29,11 @@ public class FormDefinition extends EditEntity {
     private String formName;
 
     /**
-     * ALWAYS makes updates write null too, so clearing the description in a form clears the
-     * column.
+     * NOT_NULL: a null is not written on update, so partial updates keep the stored description;
+     * an empty string clears it.
      */
     @AutoColumn(type = "varchar", length = 255, notNull = false, comment = "表单描述")
-    @TableField(updateStrategy = FieldStrategy.ALWAYS)
+    @TableField(updateStrategy = FieldStrategy.NOT_NULL)
     private String description;
 
     @AutoColumn(type = "json", notNull = true,
@@ -41,11 +41,11 @@ public class FormDefinition extends EditEntity {
     private String formJson;
 
     /**
-     * Like description, a null here is written on update and clears the stored options.
+     * Like description, a null here is not written on update and keeps the stored options.
      */
     @AutoColumn(type = "json", notNull = false,
             comment = "表单全局配置（labelPosition/size/submitBtn 等）")
-    @TableField(updateStrategy = FieldStrategy.ALWAYS)
+    @TableField(updateStrategy = FieldStrategy.NOT_NULL)
     private String optionsJson;
 
     @AutoColumn(type = "tinyint", notNull = true, defaultValue = "0",

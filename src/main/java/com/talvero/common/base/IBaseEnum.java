@@ -1,0 +1,8 @@
+package com.talvero.common.base;
+
+public interface IBaseEnum<T> {
+
+    T getValue();
+
+    String getLabel();
+}

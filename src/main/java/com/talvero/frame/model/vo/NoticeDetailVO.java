@@ -1,0 +1,41 @@
+package com.talvero.frame.model.vo;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+
+import java.time.LocalDateTime;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Schema(description = "通知公告详情视图对象")
+@Getter
+@Setter
+public class NoticeDetailVO {
+
+    @Schema(description = "通知ID")
+    private String id;
+
+    @Schema(description = "通知标题")
+    private String title;
+
+    @Schema(description = "通知内容")
+    private String content;
+
+    @Schema(description = "通知类型")
+    private String type;
+
+    @Schema(description = "通知等级")
+    private String level;
+
+    @Schema(description = "通知状态")
+    private String state;
+
+    @Schema(description = "发布人姓名")
+    private String publisherName;
+
+    @Schema(description = "发布时间")
+    private LocalDateTime publishTime;
+
+    @Schema(description = "撤回时间")
+    private LocalDateTime revokeTime;
+}
