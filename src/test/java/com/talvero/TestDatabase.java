@@ -7,6 +7,13 @@ import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.talvero.common.support.license.LicenseService;
+
+import org.mockito.Mockito;
+import org.springframework.beans.factory.support.BeanDefinitionRegistry;
+import org.springframework.beans.factory.support.BeanDefinitionRegistryPostProcessor;
+import org.springframework.beans.factory.support.RootBeanDefinition;
+import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ApplicationContextInitializer;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.env.MapPropertySource;
@@ -38,6 +45,23 @@ public class TestDatabase implements ApplicationContextInitializer<ConfigurableA
     public static String url(String database) {
         return "jdbc:mysql://127.0.0.1:3306/" + database
                 + "?useUnicode=true&characterEncoding=utf8&serverTimezone=Asia/Shanghai&allowPublicKeyRetrieval=true&useSSL=false";
+    }
+
+    /**
+     * Starts the program on the named database with the given arguments, this test supplying the
+     * licenseService bean.
+     */
+    public static ConfigurableApplicationContext start(String database, String... args) {
+        return new SpringApplicationBuilder(TalveroApplication.class)
+                .initializers(context -> context.addBeanFactoryPostProcessor(new BeanDefinitionRegistryPostProcessor() {
+                    @Override
+                    public void postProcessBeanDefinitionRegistry(BeanDefinitionRegistry registry) {
+                        registry.registerBeanDefinition("licenseService", new RootBeanDefinition(
+                                LicenseService.class, () -> Mockito.mock(LicenseService.class)));
+                    }
+                }))
+                .run(java.util.stream.Stream.concat(java.util.stream.Stream.of("--spring.datasource.url=" + url(database)),
+                        java.util.Arrays.stream(args)).toArray(String[]::new));
     }
 
     /** Drops the database and creates it empty. */
