@@ -1,9 +1,17 @@
 package com.talvero;
 
 import com.talvero.common.support.license.LicenseService;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.talvero.stubs.AiChatStub;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.context.bean.override.mockito.MockitoBean;
 
 /**
@@ -14,6 +22,36 @@ import org.springframework.test.context.bean.override.mockito.MockitoBean;
 @ContextConfiguration(initializers = TestDatabase.class)
 public abstract class IntegrationTest {
 
+    /** The stand-ins of outside servers, started once for the run on loopback. */
+    protected static final AiChatStub AI = start(AiChatStub::new);
+    /** A served SMTP server (GreenMail) on a free loopback port. */
+    protected static final GreenMail MAIL = start(() -> {
+        GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail.setUser("noreply@talvero.local", "noreply");
+        mail.start();
+        return mail;
+    });
+
     @MockitoBean
     protected LicenseService licenseService;
+
+    @DynamicPropertySource
+    static void standIns(DynamicPropertyRegistry registry) {
+        registry.add("spring.ai.model.chat", () -> "openai");
+        registry.add("spring.ai.openai.api-key", () -> "stub");
+        registry.add("spring.ai.openai.base-url", AI::baseUrl);
+        registry.add("spring.mail.port", () -> MAIL.getSmtp().getPort());
+    }
+
+    private static <T> T start(StandIn<T> standIn) {
+        try {
+            return standIn.start();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private interface StandIn<T> {
+        T start() throws IOException;
+    }
 }

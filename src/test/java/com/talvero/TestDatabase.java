@@ -25,7 +25,7 @@ import org.springframework.core.env.MapPropertySource;
  */
 public class TestDatabase implements ApplicationContextInitializer<ConfigurableApplicationContext> {
 
-    public static final String NAME = "talvero_test";
+    public static final String NAME = System.getProperty("test.database", "talvero_test");
     private static boolean created;
 
     @Override
