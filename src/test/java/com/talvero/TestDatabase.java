@@ -44,7 +44,7 @@ public class TestDatabase implements ApplicationContextInitializer<ConfigurableA
 
     public static String url(String database) {
         return "jdbc:mysql://127.0.0.1:3306/" + database
-                + "?useUnicode=true&characterEncoding=utf8&serverTimezone=Asia/Shanghai&allowPublicKeyRetrieval=true&useSSL=false";
+                + "?useUnicode=true&characterEncoding=utf8&serverTimezone=Asia/Shanghai&allowPublicKeyRetrieval=true&useSSL=false&nullCatalogMeansCurrent=true";
     }
 
     /**
