@@ -9,6 +9,7 @@ import com.talvero.common.base.BaseQuery;
 import com.talvero.common.context.ActionContext;
 import com.talvero.common.exception.BusinessException;
 import com.talvero.common.security.util.SecurityUtils;
+import com.talvero.common.util.Uuid7;
 import com.talvero.trace.mapper.DataAuditMapper;
 import com.talvero.trace.model.dto.DataChange;
 import com.talvero.trace.model.entity.DataAudit;
@@ -116,6 +117,8 @@ public class DataAuditService extends ServiceImpl<DataAuditMapper, DataAudit> {
                 bytes = 0;
             }
             DataAudit audit = new DataAudit();
+            // Time-ordered ids keep the newest-first order of getPage.
+            audit.setId(Uuid7.next());
             audit.setTableName(table);
             audit.setEntityId(change.id());
             audit.setEntityState(change.state());
