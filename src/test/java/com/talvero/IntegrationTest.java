@@ -4,6 +4,7 @@ import com.talvero.common.support.license.LicenseService;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.talvero.stubs.AiChatStub;
+import com.talvero.stubs.AliyunSmsStub;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -31,6 +32,8 @@ public abstract class IntegrationTest {
         mail.start();
         return mail;
     });
+    /** The Aliyun SMS stand-in, which keeps each message it is sent. */
+    protected static final AliyunSmsStub SMS = start(AliyunSmsStub::new);
 
     @MockitoBean
     protected LicenseService licenseService;
@@ -41,6 +44,12 @@ public abstract class IntegrationTest {
         registry.add("spring.ai.openai.api-key", () -> "stub");
         registry.add("spring.ai.openai.base-url", AI::baseUrl);
         registry.add("spring.mail.port", () -> MAIL.getSmtp().getPort());
+        registry.add("sms.aliyun.access-key-id", () -> "stub");
+        registry.add("sms.aliyun.access-key-secret", () -> "stub");
+        registry.add("sms.aliyun.region-id", () -> "cn-hangzhou");
+        registry.add("sms.aliyun.domain", SMS::domain);
+        registry.add("sms.aliyun.sign-name", () -> "Talvero");
+        registry.add("sms.aliyun.templates.change-mobile", () -> "SMS_CHANGE_MOBILE");
     }
 
     private static <T> T start(StandIn<T> standIn) {
