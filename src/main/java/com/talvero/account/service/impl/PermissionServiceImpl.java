@@ -151,6 +151,7 @@ public class PermissionServiceImpl
                 ? this.list(new LambdaQueryWrapper<Permission>()
                         .eq(BaseEntity::getIsEnable, Boolean.TRUE)
                         .orderByAsc(BaseEntity::getSortNumber, BaseEntity::getId))
+                : SecurityUtils.getRoles().isEmpty() ? List.of()
                 : this.baseMapper.getPermissionsByRoleCodes(SecurityUtils.getRoles());
         // Buttons carry permissions only; they are no routes.
         List<Permission> menus = permissions.stream()
