@@ -21,6 +21,8 @@ import com.talvero.account.model.vo.UserOptionVO;
 import com.talvero.account.model.vo.UserPageVO;
 import com.talvero.account.model.vo.UserProfileVO;
 import com.talvero.account.service.UserImportReader;
+import cn.hutool.extra.spring.SpringUtil;
+import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import com.talvero.common.base.BaseQuery;
 import com.talvero.common.result.ExcelResult;
 import com.talvero.common.exception.ConflictException;
@@ -50,6 +52,8 @@ class UserServiceTest extends AccountTestBase {
     TransactionTemplate transaction;
     @Autowired
     PasswordEncoder passwords;
+    @Autowired
+    ConfigurableListableBeanFactory beans;
 
     @Test
     void administersUsersWithTheirAvatars() {
@@ -96,6 +100,8 @@ class UserServiceTest extends AccountTestBase {
         ByteArrayOutputStream excel = new ByteArrayOutputStream();
         FastExcel.write(excel, UserImportForm.class).sheet("用户").doWrite(List.of(row("i1", "男", "I" + tag, "GUEST"),
                 row("i2", "", "组织I" + tag, "访客"), row("i3", "不明", "I" + tag, "GUEST"), row("i1", "女", "I" + tag, "GUEST")));
+        // The run holds several contexts; hutool's SpringUtil serves the last one started.
+        new SpringUtil().postProcessBeanFactory(beans);
         UserImportReader reader = new UserImportReader();
         FastExcel.read(new ByteArrayInputStream(excel.toByteArray()), UserImportForm.class, reader).sheet().doRead();
         ExcelResult result = reader.getExcelResult();

@@ -23,6 +23,7 @@ class MailServiceTest extends IntegrationTest {
     @Test
     void sendsTheThreeKindsOfMail() throws Exception {
         Path attachment = Files.writeString(Files.createTempFile("report", ".txt"), "月报内容");
+        MAIL.purgeEmailFromAllMailboxes();
         mailService.send("a@talvero.local", "纯文本", "你好");
         mailService.sendHtmlMail("b@talvero.local", "网页", "<b>你好</b>");
         mailService.sendWithAttachment("c@talvero.local", "附件", "<p>见附件</p>", attachment.toString());
