@@ -1,5 +1,6 @@
 package com.talvero;
 
+import com.talvero.common.security.model.SecurityUserDetails;
 import com.talvero.common.support.license.LicenseService;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -8,8 +9,13 @@ import com.talvero.stubs.AliyunSmsStub;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.List;
+import java.util.Set;
 
+import org.junit.jupiter.api.AfterEach;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -37,6 +43,23 @@ public abstract class IntegrationTest {
 
     @MockitoBean
     protected LicenseService licenseService;
+
+    /** Signs in a user holding the given role codes. */
+    public static void loginAs(String userId, String... roleCodes) {
+        SecurityUserDetails user = new SecurityUserDetails();
+        user.setUserId(userId);
+        user.setUsername(userId);
+        user.setEnabled(true);
+        user.setRoles(Set.of(roleCodes));
+        user.setDataScopes(List.of());
+        SecurityContextHolder.getContext().setAuthentication(
+                UsernamePasswordAuthenticationToken.authenticated(user, null, user.getAuthorities()));
+    }
+
+    @AfterEach
+    void logout() {
+        SecurityContextHolder.clearContext();
+    }
 
     @DynamicPropertySource
     static void standIns(DynamicPropertyRegistry registry) {

@@ -15,7 +15,6 @@ import com.talvero.common.security.port.UserAuthenticationPort;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
@@ -42,11 +41,6 @@ abstract class AccountTestBase extends IntegrationTest {
     @BeforeEach
     void signInAdmin() {
         signIn(auth.getAuthInfoByUserId(ADMIN_ID));
-    }
-
-    @AfterEach
-    void signOut() {
-        SecurityContextHolder.clearContext();
     }
 
     static void signIn(SecurityUser user) {

@@ -13,7 +13,6 @@ import com.talvero.common.exception.BusinessException;
 import com.talvero.common.exception.ConflictException;
 import com.talvero.common.exception.RateLimitException;
 import com.talvero.common.model.Option;
-import com.talvero.common.security.model.SecurityUserDetails;
 import com.talvero.form.model.entity.FormDefinition;
 import com.talvero.form.model.form.FormDefinitionForm;
 import com.talvero.form.model.form.FormPermissionForm;
@@ -28,15 +27,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.access.AccessDeniedException;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 /** J32–J36: form definitions, rendering, menu, AI rules and submitted data. */
@@ -58,21 +54,7 @@ class FormJobsTest extends IntegrationTest {
     @Autowired
     JdbcTemplate jdbc;
 
-    @AfterEach
-    void logout() {
-        SecurityContextHolder.clearContext();
-    }
 
-    static void loginAs(String userId, String... roleCodes) {
-        SecurityUserDetails user = new SecurityUserDetails();
-        user.setUserId(userId);
-        user.setUsername("user-" + userId);
-        user.setEnabled(true);
-        user.setRoles(Set.of(roleCodes));
-        user.setDataScopes(List.of());
-        SecurityContextHolder.getContext().setAuthentication(
-                UsernamePasswordAuthenticationToken.authenticated(user, null, user.getAuthorities()));
-    }
 
     /** A new draft form with a unique key; returns its id. */
     FormDefinition draft(String category, int isPublic) {

@@ -28,7 +28,7 @@ class DictionaryTest extends SignedInTest {
 
     @Test
     void dictionaryItemsLifeCycle() {
-        signIn(ADMIN, "ROOT");
+        loginAs(ADMIN, "ROOT");
         assertThat(items.getDictItems("gender")).extracting(DictItemOptionVO::getValue)
                 .containsExactly("Unknown", "Male", "Female");
 

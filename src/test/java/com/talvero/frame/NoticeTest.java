@@ -45,7 +45,7 @@ class NoticeTest extends SignedInTest {
 
     @Test
     void noticesArePublishedToChosenAndAllUsersAndPushedAfterCommit() throws Exception {
-        signIn(ADMIN, "ROOT");
+        loginAs(ADMIN, "ROOT");
         String chosen = user("j27a");
         String other = user("j27b");
         BlockingQueue<JsonNode> pushed = new LinkedBlockingQueue<>();
@@ -87,7 +87,7 @@ class NoticeTest extends SignedInTest {
 
     @Test
     void recipientsReadTheirInbox() {
-        signIn(ADMIN, "ROOT");
+        loginAs(ADMIN, "ROOT");
         String reader = user("j28r");
         String stranger = user("j28s");
         notices.saveNotice(form("J28 一", List.of(reader)));
@@ -96,7 +96,7 @@ class NoticeTest extends SignedInTest {
         notices.saveNotice(form("J28 二", List.of(reader)));
         notices.publishNotice(idOf("J28 二"));
 
-        signIn(reader);
+        loginAs(reader);
         assertThat(inbox()).extracting(UserNoticePageVO::getIsRead).containsExactly(0, 0);
         assertThat(inbox().get(0).getPublisherName()).isEqualTo("系统管理员");
         assertThat(notices.getNoticeDetail(first).getContent()).isEqualTo("<p>J28 一</p>");
@@ -106,7 +106,7 @@ class NoticeTest extends SignedInTest {
         assertThat(inbox()).extracting(UserNoticePageVO::getIsRead).containsExactly(1, 1);
         assertThat(userNotices.readAll()).isFalse();
 
-        signIn(stranger);
+        loginAs(stranger);
         assertThatThrownBy(() -> notices.getNoticeDetail(first)).hasMessage("通知不存在或无权查看");
     }
 

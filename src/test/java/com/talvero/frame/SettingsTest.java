@@ -20,7 +20,7 @@ class SettingsTest extends SignedInTest {
 
     @Test
     void settingsLifeCycle() {
-        signIn(ADMIN, "ROOT");
+        loginAs(ADMIN, "ROOT");
         configs.add(form("j25.colour", "blue"));
         // A second setting under the same key is refused by the unique key.
         assertThatThrownBy(() -> configs.add(form("j25.colour", "red"))).isInstanceOf(DuplicateKeyException.class);

@@ -29,7 +29,7 @@ class DataAuditTest extends SignedInTest {
 
     @Test
     void mapperWritesLeaveTheirAuditRows() {
-        signIn(ADMIN, "ROOT");
+        loginAs(ADMIN, "ROOT");
         ConfigForm form = new ConfigForm();
         form.setConfigName("J30 审计");
         form.setConfigKey("j30.audited");

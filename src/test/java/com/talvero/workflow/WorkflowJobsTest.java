@@ -13,7 +13,6 @@ import com.talvero.account.model.entity.User;
 import com.talvero.account.model.entity.UserRole;
 import com.talvero.common.base.BaseQuery;
 import com.talvero.common.exception.BusinessException;
-import com.talvero.common.security.model.SecurityUserDetails;
 import com.talvero.form.model.form.FormDefinitionForm;
 import com.talvero.form.service.FormDefinitionService;
 import com.talvero.workflow.enums.InstanceStatusEnum;
@@ -44,19 +43,15 @@ import com.talvero.workflow.service.WorkflowTaskService;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
-import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
  * J38–J42: a leave process designed from the template (start form, the starter's node, a department
@@ -112,7 +107,7 @@ class WorkflowJobsTest extends IntegrationTest {
         member = user("wf_member_" + RUN, role.getId());
         manager = user("wf_manager_" + RUN, null);
 
-        login("admin", "ROOT");
+        loginAs("admin", "ROOT");
         FormDefinitionForm form = new FormDefinitionForm();
         form.setFormKey("leave_" + RUN);
         form.setFormName("请假单" + RUN);
@@ -124,14 +119,10 @@ class WorkflowJobsTest extends IntegrationTest {
         formKey = form.getFormKey();
     }
 
-    @AfterEach
-    void logout() {
-        SecurityContextHolder.clearContext();
-    }
 
     @Test
     void j38ModelsAreCreatedDesignedDeployedAndRemoved() {
-        login("admin", "ROOT");
+        loginAs("admin", "ROOT");
         String key = "leave_model_" + RUN;
         ModelVO model = createModel(key, "请假模型" + RUN);
         assertThat(model.getDefinitionId()).isNull();
@@ -205,9 +196,9 @@ class WorkflowJobsTest extends IntegrationTest {
 
         // Terminated at the manager: the department approval was the last node really finished.
         String terminated = start(definitionId);
-        login(member, roleCode);
+        loginAs(member, roleCode);
         tasks.completeTask(todo(terminated).getId(), new CompleteTaskForm());
-        login("admin", "ROOT");
+        loginAs("admin", "ROOT");
         instances.terminateProcessInstance(terminated, "超时未批");
         InstanceDetailVO detail = instances.getInstanceDetail(terminated);
         assertThat(detail.getStatus()).isEqualTo(InstanceStatusEnum.TERMINATED);
@@ -219,16 +210,16 @@ class WorkflowJobsTest extends IntegrationTest {
     @Test
     void j41TasksAreClaimedCompletedRejectedAndSummarised() {
         String instance = start(deploy("leave_task_" + RUN));
-        login(member, roleCode);
+        loginAs(member, roleCode);
         String first = todo(instance).getId();
         assertThat(tasks.getTaskDetail(first).getDataJson()).contains("年假");
 
         // Another user's task.
-        login(manager);
+        loginAs(manager);
         assertThatThrownBy(() -> tasks.completeTask(first, new CompleteTaskForm()))
                 .isInstanceOf(IllegalArgumentException.class).hasMessageContaining("非你的待办");
 
-        login(member, roleCode);
+        loginAs(member, roleCode);
         CompleteTaskForm agree = new CompleteTaskForm();
         agree.setComment("同意");
         tasks.completeTask(first, agree);
@@ -236,7 +227,7 @@ class WorkflowJobsTest extends IntegrationTest {
                 .filteredOn(t -> t.getId().equals(first)).singleElement()
                 .satisfies(t -> assertThat(t.getComment()).isEqualTo("同意"));
 
-        login(manager);
+        loginAs(manager);
         String second = todo(instance).getId();
         assertThat(tasks.listRejectTargets(second)).extracting(RejectTargetVO::getActivityId)
                 .contains("activity1").doesNotContain("activity2");
@@ -245,7 +236,7 @@ class WorkflowJobsTest extends IntegrationTest {
         reject.setComment("材料不全");
         tasks.rejectTask(second, reject);
 
-        login(member, roleCode);
+        loginAs(member, roleCode);
         String again = todo(instance).getId();
         assertThat(tasks.getTaskDetail(again).getHistory()).extracting(ApprovalHistoryVO::getComment)
                 .contains("同意", "材料不全");
@@ -255,9 +246,9 @@ class WorkflowJobsTest extends IntegrationTest {
     @Test
     void j42ACompletedProcessReachesItsHandler() {
         String instance = start(deploy(COMPLETED_KEY));
-        login(member, roleCode);
+        loginAs(member, roleCode);
         tasks.completeTask(todo(instance).getId(), new CompleteTaskForm());
-        login(manager);
+        loginAs(manager);
         tasks.completeTask(todo(instance).getId(), new CompleteTaskForm());
 
         assertThat(COMPLETED).singleElement().satisfies(context -> {
@@ -270,7 +261,7 @@ class WorkflowJobsTest extends IntegrationTest {
 
     /** Creates, designs and deploys a model with the given key; returns its definition id. */
     private String deploy(String key) {
-        login("admin", "ROOT");
+        loginAs("admin", "ROOT");
         ModelVO model = createModel(key, "请假" + key);
         design(model.getId());
         models.deployModel(model.getId());
@@ -315,7 +306,7 @@ class WorkflowJobsTest extends IntegrationTest {
     }
 
     private String start(String definitionId) {
-        login(starter);
+        loginAs(starter);
         StartProcessForm form = new StartProcessForm();
         form.setProcessDefinitionId(definitionId);
         form.setFormData(Map.of("reason", "年假", "days", 3));
@@ -340,14 +331,4 @@ class WorkflowJobsTest extends IntegrationTest {
         return username;
     }
 
-    private static void login(String username, String... roleCodes) {
-        SecurityUserDetails user = new SecurityUserDetails();
-        user.setUserId(username);
-        user.setUsername(username);
-        user.setEnabled(true);
-        user.setRoles(Set.of(roleCodes));
-        user.setDataScopes(List.of());
-        SecurityContextHolder.getContext().setAuthentication(
-                UsernamePasswordAuthenticationToken.authenticated(user, null, user.getAuthorities()));
-    }
 }

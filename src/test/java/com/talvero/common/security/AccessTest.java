@@ -8,23 +8,18 @@ import com.talvero.account.mapper.RolePermissionMapper;
 import com.talvero.account.model.entity.Role;
 import com.talvero.account.model.entity.RolePermission;
 import com.talvero.common.ratelimit.RedisSlidingWindowRateLimiter;
-import com.talvero.common.security.model.SecurityUserDetails;
 import com.talvero.common.security.service.AccessService;
 import com.talvero.common.security.util.SecurityUtils;
 
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
-import org.springframework.security.core.context.SecurityContextHolder;
 
 /** J5 permissions of the current user and J6 the rate limiter. */
-public class AccessTest extends IntegrationTest {
+class AccessTest extends IntegrationTest {
 
     @Autowired
     AccessService access;
@@ -41,22 +36,7 @@ public class AccessTest extends IntegrationTest {
     @Autowired
     RedisSlidingWindowRateLimiter limiter;
 
-    @AfterEach
-    void logout() {
-        SecurityContextHolder.clearContext();
-    }
 
-    /** Signs in a user holding the given role codes. */
-    public static void loginAs(String userId, String... roleCodes) {
-        SecurityUserDetails user = new SecurityUserDetails();
-        user.setUserId(userId);
-        user.setUsername("user-" + userId);
-        user.setEnabled(true);
-        user.setRoles(Set.of(roleCodes));
-        user.setDataScopes(List.of());
-        SecurityContextHolder.getContext().setAuthentication(
-                UsernamePasswordAuthenticationToken.authenticated(user, null, user.getAuthorities()));
-    }
 
     @Test
     void rootHoldsEveryPermissionOthersThoseOfTheirRoles() {

@@ -1,6 +1,5 @@
 package com.talvero.common.support;
 
-import static com.talvero.common.security.AccessTest.loginAs;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
@@ -14,13 +13,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.access.AccessDeniedException;
-import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /** J7: files on local storage through FileManager. */
@@ -35,10 +32,6 @@ class FileManagerTest extends IntegrationTest {
     @Autowired
     JdbcTemplate jdbc;
 
-    @AfterEach
-    void logout() {
-        SecurityContextHolder.clearContext();
-    }
 
     FileInfo upload(String name, String text, boolean publicRead) {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
