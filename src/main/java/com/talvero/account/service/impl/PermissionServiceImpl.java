@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -311,7 +312,7 @@ public class PermissionServiceImpl
     }
 
     private <T> List<T> tree(List<Permission> permissions, Function<Permission, T> node,
-                             java.util.function.BiConsumer<T, List<T>> setChildren) {
+                             BiConsumer<T, List<T>> setChildren) {
         Set<String> ids = permissions.stream().map(BaseEntity::getId).collect(Collectors.toSet());
         Map<String, List<Permission>> children = permissions.stream()
                 .collect(Collectors.groupingBy(Permission::getParentId));
@@ -322,7 +323,7 @@ public class PermissionServiceImpl
     }
 
     private <T> T subtree(Permission permission, Map<String, List<Permission>> children,
-                          Function<Permission, T> node, java.util.function.BiConsumer<T, List<T>> setChildren) {
+                          Function<Permission, T> node, BiConsumer<T, List<T>> setChildren) {
         T value = node.apply(permission);
         setChildren.accept(value, children.getOrDefault(permission.getId(), List.of()).stream()
                 .map(child -> subtree(child, children, node, setChildren))
