@@ -11,6 +11,7 @@ import com.talvero.account.service.RoleService;
 import com.talvero.account.service.UserService;
 import com.talvero.common.security.model.SecurityUser;
 import com.talvero.common.security.model.SecurityUserDetails;
+import com.talvero.common.security.session.SessionPrincipal;
 import com.talvero.common.security.port.UserAuthenticationPort;
 
 import java.util.List;
@@ -44,11 +45,7 @@ abstract class AccountTestBase extends IntegrationTest {
     }
 
     static void signIn(SecurityUser user) {
-        SecurityUserDetails details = new SecurityUserDetails();
-        details.setUserId(user.getUserId());
-        details.setUsername(user.getUsername());
-        details.setRoles(user.getRoles());
-        details.setDataScopes(user.getDataScopes());
+        SecurityUserDetails details = SessionPrincipal.from(user).toUserDetails();
         SecurityContextHolder.getContext().setAuthentication(
                 UsernamePasswordAuthenticationToken.authenticated(details, null, details.getAuthorities()));
     }
