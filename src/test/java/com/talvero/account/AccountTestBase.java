@@ -84,6 +84,8 @@ abstract class AccountTestBase extends IntegrationTest {
 
     String user(String username, String orgId, String... roleIds) {
         users.saveUser(userForm(username, orgId, roleIds));
-        return users.lambdaQuery().eq(User::getUsername, username + tag).one().getId();
+        String id = users.lambdaQuery().eq(User::getUsername, username + tag).one().getId();
+        users.resetUserPassword(id, "123456");
+        return id;
     }
 }

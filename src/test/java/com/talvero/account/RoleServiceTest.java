@@ -11,16 +11,22 @@ import com.talvero.common.exception.ConflictException;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import tools.jackson.databind.json.JsonMapper;
 
 /** J20 and J21: roles with their data scope, and the revision-guarded permission set of a role. */
 class RoleServiceTest extends AccountTestBase {
+
+    @Autowired
+    JsonMapper json;
 
     @Test
     void administersRolesWithCustomOrgs() {
         String org = org("0", "R");
         String id = role("R", 5, List.of(org));
-        RoleQuery query = new RoleQuery();
-        query.setKeywords("R" + tag);
+        // As a client sends it, with a date-only bound.
+        RoleQuery query = json.readValue("{\"keywords\":\"R" + tag + "\",\"startDate\":\"2024-01-01\"}", RoleQuery.class);
         assertThat(roles.getRolePage(query).getRecords()).singleElement()
                 .extracting(RolePageVO::getId, RolePageVO::getDataScopeLabel).containsExactly(id, "自定义组织数据");
         assertThat(roles.getOptions(query).getRecords()).extracting(RolePageVO.Item::id).containsExactly(id);

@@ -73,6 +73,8 @@ class UserServiceTest extends AccountTestBase {
         UserPageVO row = users.getUserPage(query).getRecords().get(0);
         assertThat(row).extracting(UserPageVO::getOrgName, UserPageVO::getRoleNames, UserPageVO::getAvatar)
                 .containsExactly("组织U" + tag, "访客", avatar.getUrl());
+        // A new user has no known password until an administrator sets one.
+        assertThat(passwords.matches("123456", users.getById(row.getId()).getPassword())).isFalse();
 
         UserForm stored = users.getUserFormData(row.getId());
         assertThat(stored).extracting(UserForm::getRoleIds, UserForm::getOrgIds).containsExactly(List.of(GUEST_ROLE), List.of(org));

@@ -5,10 +5,16 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.talvero.IntegrationTest;
 import com.talvero.TestDatabase;
+import com.baomidou.mybatisplus.annotation.TableName;
 import com.talvero.common.mybatis.SchemaConfig;
+import com.talvero.common.mybatis.SchemaGuard;
+
+import java.math.BigDecimal;
+import java.util.List;
 
 import javax.sql.DataSource;
 
+import org.dromara.autotable.annotation.AutoColumn;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -39,6 +45,20 @@ class SchemaStartTest extends IntegrationTest {
                 .hasStackTraceContaining("FASS 数据库未完成初始化");
         assertThatThrownBy(() -> TestDatabase.start("talvero_empty", "--auto-table.auto-drop-column=true").close())
                 .hasStackTraceContaining("平台不允许 auto-table.auto-drop-column=true");
+    }
+
+    /** A decimal field that leaves its length and scale to the column. */
+    @TableName("schema_amount")
+    static class Amount {
+        @AutoColumn(type = "decimal")
+        BigDecimal amount;
+    }
+
+    @Test
+    void theModelCheckSkipsDecimalBoundsLeftUnset() {
+        jdbc.execute("CREATE TABLE IF NOT EXISTS schema_amount (amount DECIMAL(10,2))");
+        SchemaGuard.inspect(List.of(Amount.class), jdbc.getDataSource());
+        jdbc.execute("DROP TABLE schema_amount");
     }
 
     @Test

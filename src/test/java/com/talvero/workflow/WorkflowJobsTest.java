@@ -52,6 +52,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
+import org.springframework.security.access.AccessDeniedException;
 
 /**
  * J38–J42: a leave process designed from the template (start form, the starter's node, a department
@@ -196,6 +197,9 @@ class WorkflowJobsTest extends IntegrationTest {
 
         // Terminated at the manager: the department approval was the last node really finished.
         String terminated = start(definitionId);
+        // The starter sees the instance but holds no terminate permission.
+        assertThatThrownBy(() -> instances.terminateProcessInstance(terminated, "不想等"))
+                .isInstanceOf(AccessDeniedException.class);
         loginAs(member, roleCode);
         tasks.completeTask(todo(terminated).getId(), new CompleteTaskForm());
         loginAs("admin", "ROOT");

@@ -108,9 +108,10 @@ public final class SchemaGuard
                         }
                         // Neither scale nor integer digits may shrink. An existing decimal(10,2)
                         // has 8 integer digits: (12,2) passes, while (9,2) or (12,1) is rejected.
-                        if (type.equals("decimal") && (ac.decimalLength() < column.scale()
-                                || ac.length() - ac.decimalLength() < column.precision()
-                                - column.scale())) {
+                        // An unset (negative) length or scale is not checked.
+                        if (type.equals("decimal") && (ac.decimalLength() >= 0 && ac.decimalLength() < column.scale()
+                                || ac.length() > 0 && ac.decimalLength() >= 0
+                                && ac.length() - ac.decimalLength() < column.precision() - column.scale())) {
                             throw new IllegalStateException("禁止自动缩小数值范围或精度：" + key);
                         }
                     }

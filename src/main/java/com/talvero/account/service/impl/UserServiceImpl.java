@@ -65,6 +65,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.UUID;
 import java.util.function.Consumer;
 
 import lombok.RequiredArgsConstructor;
@@ -108,7 +109,7 @@ public class UserServiceImpl extends ServiceImpl<UserMapper, User> implements Us
     private final ObjectProvider<FileBinding> files;
 
     private void replaceAvatar(String previous, String next) {
-        if (next == null || Objects.equals(previous, next)) {
+        if (next == null || Objects.equals(StrUtil.nullToEmpty(previous), next)) {
             return;
         }
         // The file binding is optional. Only a real avatar change needs it; a null or unchanged
@@ -210,10 +211,10 @@ public class UserServiceImpl extends ServiceImpl<UserMapper, User> implements Us
     @Override
     @Transactional(rollbackFor = Exception.class)
     public boolean saveUser(UserForm userForm) {
-        // 默认密码加密
-        String defaultEncryptPwd = passwordEncoder.encode("123456");
+        // 随机初始密码：无人知晓，由管理员重置后方可登录
+        String defaultEncryptPwd = passwordEncoder.encode(UUID.randomUUID().toString());
 
-        // The default password is encoded above, before this call, so hashing happens before
+        // The initial password is encoded above, before this call, so hashing happens before
         // acquisition.
         this.writes.acquire();
         User entity = userConverter.toEntity(userForm);
@@ -303,8 +304,7 @@ public class UserServiceImpl extends ServiceImpl<UserMapper, User> implements Us
         }
         this.userRoleService.checkUserAccess(ids);
         // Locks the users' rows in ascending id order before anything is deleted, and hands each
-        // stored avatar to the file binding. The target is non-null, so replaceAvatar does not
-        // return early.
+        // stored avatar to the file binding. A user without an avatar needs no binding.
         for (User user : this.list(new LambdaQueryWrapper<User>()
                 .in(User::getId, ids).orderByAsc(User::getId).last("FOR UPDATE"))) {
             replaceAvatar(user.getAvatar(), "");

@@ -279,8 +279,12 @@ public class WorkflowInstanceServiceImpl implements WorkflowInstanceService {
     public void terminateProcessInstance(String instanceId, String reason) {
         HistoricProcessInstance instance = getHistoricInstance(instanceId);
         Assert.isTrue(instance.getEndTime() == null, "流程已结束，无法终止");
+        // Seeing the instance is not enough: terminating takes the terminate permission.
+        if (!accessService.hasPerm("workflow:instance:terminate")) {
+            throw new AccessDeniedException("无权终止该流程实例");
+        }
         // A blank reason falls back to a default, because an empty delete reason would make the
-        // instance read as FINISHED. Access here rests on getHistoricInstance alone.
+        // instance read as FINISHED.
         runtimeService.deleteProcessInstance(instanceId, StrUtil.blankToDefault(reason, "管理员终止"));
     }
 

@@ -215,7 +215,7 @@ public class FileManager implements FileBinding {
 		// number of files.
 		states.forEach((newState, changed) -> records.update(null,
 			new LambdaUpdateWrapper<StoredFile>().in(StoredFile::getId, changed)
-				.set(StoredFile::getState, newState)));
+				.set(StoredFile::getState, newState).set(StoredFile::getUpdateAt, LocalDateTime.now())));
 	}
 
 	/** 查询文件是否仍被任何业务引用。 */
