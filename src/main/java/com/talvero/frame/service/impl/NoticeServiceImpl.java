@@ -266,7 +266,7 @@ public class NoticeServiceImpl extends ServiceImpl<NoticeMapper, Notice> impleme
             int count = userNoticeMapper.addRecipients(id,
                     NoticeTargetEnum.SPECIFIED.getValue().equals(target) ? targetUsers : null);
             audits.record("frame_user_notice", id, "Added", null,
-                    java.util.Map.of("noticeId", id, "recipientCount", count));
+                    Map.of("noticeId", id, "recipientCount", count));
             // Handled by onNoticeChanged after commit.
             events.publishEvent(new NoticeChangedEvent(id, "published"));
         }
@@ -325,7 +325,7 @@ public class NoticeServiceImpl extends ServiceImpl<NoticeMapper, Notice> impleme
     @TransactionalEventListener(phase = TransactionPhase.AFTER_COMMIT)
     public void onNoticeChanged(NoticeChangedEvent event) {
         realtime.sendBatches("notice.changed",
-                java.util.Map.of("noticeId", event.noticeId(), "action", event.action()),
+                Map.of("noticeId", event.noticeId(), "action", event.action()),
                 (after, limit) -> userNoticeMapper.findRecipientsAfter(event.noticeId(), after, limit));
     }
 
