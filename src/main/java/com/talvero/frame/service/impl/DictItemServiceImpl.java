@@ -41,10 +41,8 @@ public class DictItemServiceImpl extends ServiceImpl<DictItemMapper, DictItem> i
      */
     @Override
     public Page<DictItemPageVO> getDictItemPage(DictItemQuery queryParams) {
-        int pageNum = queryParams.getPageNum();
-        int pageSize = queryParams.getPageSize();
         // Page numbers come straight from the query; the mapper fills this page in place.
-        Page<DictItemPageVO> page = new Page<>(pageNum, pageSize);
+        Page<DictItemPageVO> page = new Page<>(queryParams.getPageNum(), queryParams.getPageSize());
 
         return this.baseMapper.getDictItemPage(page, queryParams);
     }

@@ -102,11 +102,10 @@ public class NoticeServiceImpl extends ServiceImpl<NoticeMapper, Notice> impleme
     @Override
     public IPage<NoticePageVO> getNoticePage(NoticeQuery queryParams) {
         // The mapper fills the page; pageNum and pageSize go straight into the Page.
-        IPage<NoticePageVO> page = this.baseMapper.getNoticePage(
+        return this.baseMapper.getNoticePage(
                 new Page<>(queryParams.getPageNum(), queryParams.getPageSize()),
                 queryParams
         );
-        return page;
     }
 
     /**
