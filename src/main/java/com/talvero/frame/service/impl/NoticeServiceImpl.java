@@ -78,12 +78,12 @@ public class NoticeServiceImpl extends ServiceImpl<NoticeMapper, Notice> impleme
      * Deletes recipient rows in id-ordered chunks of 500 so each statement stays bounded. A full
      * chunk triggers another round: 1000 rows take three queries, and the last one finds nothing.
      */
-    private void deleteRecipients(List<String> notices) {
+    private void deleteRecipients(List<String> noticeIds) {
         List<String> ids;
         do {
             ids = userNoticeMapper.selectList(new LambdaQueryWrapper<UserNotice>()
                             .select(BaseEntity::getId)
-                            .in(UserNotice::getNoticeId, notices)
+                            .in(UserNotice::getNoticeId, noticeIds)
                             .orderByAsc(BaseEntity::getId)
                             .last("LIMIT 500"))
                     .stream().map(BaseEntity::getId).toList();
