@@ -6,7 +6,6 @@ import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.talvero.common.util.Uuid7;
 import com.talvero.frame.model.entity.UserNotice;
 import com.talvero.frame.model.query.NoticeQuery;
-import com.talvero.frame.model.vo.NoticePageVO;
 import com.talvero.frame.model.vo.UserNoticePageVO;
 
 import java.time.LocalDateTime;
@@ -36,7 +35,7 @@ public interface UserNoticeMapper extends BaseMapper<UserNotice> {
 	/**
 	 * 分页获取用户通知列表
 	 */
-	IPage<UserNoticePageVO> getMyNoticePage(Page<NoticePageVO> page, @Param("queryParams") NoticeQuery query);
+	IPage<UserNoticePageVO> getMyNoticePage(Page<UserNoticePageVO> page, @Param("queryParams") NoticeQuery query);
 
 	/**
 	 * 游标分页查询指定通知的收件人用户ID

@@ -5,7 +5,6 @@ import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.baomidou.mybatisplus.spring.service.IService;
 import com.talvero.frame.model.entity.UserNotice;
 import com.talvero.frame.model.query.NoticeQuery;
-import com.talvero.frame.model.vo.NoticePageVO;
 import com.talvero.frame.model.vo.UserNoticePageVO;
 
 /**
@@ -25,5 +24,5 @@ public interface UserNoticeService extends IService<UserNotice> {
      * Paging arrives as a prebuilt Page here, while ConfigService.getPage builds its Page from the
      * query.
      */
-    IPage<UserNoticePageVO> getMyNoticePage(Page<NoticePageVO> page, NoticeQuery queryParams);
+    IPage<UserNoticePageVO> getMyNoticePage(Page<UserNoticePageVO> page, NoticeQuery queryParams);
 }

@@ -7,7 +7,6 @@ import com.talvero.common.security.util.SecurityUtils;
 import com.talvero.frame.mapper.UserNoticeMapper;
 import com.talvero.frame.model.entity.UserNotice;
 import com.talvero.frame.model.query.NoticeQuery;
-import com.talvero.frame.model.vo.NoticePageVO;
 import com.talvero.frame.model.vo.UserNoticePageVO;
 import com.talvero.frame.service.UserNoticeService;
 import com.talvero.trace.service.DataAuditService;
@@ -46,7 +45,7 @@ public class UserNoticeServiceImpl extends ServiceImpl<UserNoticeMapper, UserNot
     }
 
     @Override
-    public IPage<UserNoticePageVO> getMyNoticePage(Page<NoticePageVO> page, NoticeQuery queryParams) {
+    public IPage<UserNoticePageVO> getMyNoticePage(Page<UserNoticePageVO> page, NoticeQuery queryParams) {
         return this.baseMapper.getMyNoticePage(page, queryParams);
     }
 }
