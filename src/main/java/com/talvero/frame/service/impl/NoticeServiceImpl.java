@@ -78,12 +78,12 @@ public class NoticeServiceImpl extends ServiceImpl<NoticeMapper, Notice> impleme
      * Deletes recipient rows in id-ordered chunks of 500 so each statement stays bounded. A full
      * chunk triggers another round: 1000 rows take three queries, and the last one finds nothing.
      */
-    private void deleteRecipients(List<String> notices) {
+    private void deleteRecipients(List<String> noticeIds) {
         List<String> ids;
         do {
             ids = userNoticeMapper.selectList(new LambdaQueryWrapper<UserNotice>()
                             .select(BaseEntity::getId)
-                            .in(UserNotice::getNoticeId, notices)
+                            .in(UserNotice::getNoticeId, noticeIds)
                             .orderByAsc(BaseEntity::getId)
                             .last("LIMIT 500"))
                     .stream().map(BaseEntity::getId).toList();
@@ -102,11 +102,10 @@ public class NoticeServiceImpl extends ServiceImpl<NoticeMapper, Notice> impleme
     @Override
     public IPage<NoticePageVO> getNoticePage(NoticeQuery queryParams) {
         // The mapper fills the page; pageNum and pageSize go straight into the Page.
-        IPage<NoticePageVO> page = this.baseMapper.getNoticePage(
+        return this.baseMapper.getNoticePage(
                 new Page<>(queryParams.getPageNum(), queryParams.getPageSize()),
                 queryParams
         );
-        return page;
     }
 
     /**
@@ -266,7 +265,7 @@ public class NoticeServiceImpl extends ServiceImpl<NoticeMapper, Notice> impleme
             int count = userNoticeMapper.addRecipients(id,
                     NoticeTargetEnum.SPECIFIED.getValue().equals(target) ? targetUsers : null);
             audits.record("frame_user_notice", id, "Added", null,
-                    java.util.Map.of("noticeId", id, "recipientCount", count));
+                    Map.of("noticeId", id, "recipientCount", count));
             // Handled by onNoticeChanged after commit.
             events.publishEvent(new NoticeChangedEvent(id, "published"));
         }
@@ -325,7 +324,7 @@ public class NoticeServiceImpl extends ServiceImpl<NoticeMapper, Notice> impleme
     @TransactionalEventListener(phase = TransactionPhase.AFTER_COMMIT)
     public void onNoticeChanged(NoticeChangedEvent event) {
         realtime.sendBatches("notice.changed",
-                java.util.Map.of("noticeId", event.noticeId(), "action", event.action()),
+                Map.of("noticeId", event.noticeId(), "action", event.action()),
                 (after, limit) -> userNoticeMapper.findRecipientsAfter(event.noticeId(), after, limit));
     }
 
