@@ -172,8 +172,7 @@ public class GenTableServiceImpl extends ServiceImpl<GenTableMapper, GenTable>
         fieldConfig.setColumnName(columnMetaVO.getColumnName());
         fieldConfig.setColumnType(columnMetaVO.getDataType());
         // 列注释作为字段注释，列名转驼峰作为字段名
-        String columnComment = columnMetaVO.getColumnComment();
-        fieldConfig.setFieldComment(columnComment);
+        fieldConfig.setFieldComment(columnMetaVO.getColumnComment());
         fieldConfig.setFieldName(StrUtil.toCamelCase(columnMetaVO.getColumnName()));
         // 必填标记：如果列不允许 NULL，则默认必填
         fieldConfig.setIsRequired("YES".equals(columnMetaVO.getIsNullable()) ? 0 : 1);
