@@ -150,9 +150,9 @@ public class DataAuditAspect {
             if (clone instanceof LambdaQueryWrapper selected) {
                 selected.select(table.getEntityType(), field -> true);
             }
-            String segment = ((AbstractWrapper) clone).getSqlSegment();
+            String segment = clone.getSqlSegment();
             // Tail is whatever follows the WHERE expression, which is the last() text.
-            String tail = segment.substring(((AbstractWrapper) clone).getExpression().getSqlSegment().length()).trim();
+            String tail = segment.substring(clone.getExpression().getSqlSegment().length()).trim();
             // One past the cap, so reading 1001 rows signals that the batch is too large.
             int limit = 1001;
             if (!tail.isEmpty()) {
