@@ -114,7 +114,7 @@ public class WorkflowInstanceServiceImpl implements WorkflowInstanceService {
             Map<String, Object> data = formData.getFormData() == null ? Map.of() : formData.getFormData();
             String dataId = formDataService().saveWorkflowFormData(formKey, data);
             Assert.notNull(dataId, "表单数据保存失败");
-            businessKey = String.valueOf(dataId);
+            businessKey = dataId;
             variables.putAll(data);
         }
 
@@ -183,7 +183,7 @@ public class WorkflowInstanceServiceImpl implements WorkflowInstanceService {
             return pageVO;
         }).toList();
 
-        Page<InstancePageVO> page = new Page<>(queryParams.getPageNum().intValue(), queryParams.getPageSize().intValue(),
+        Page<InstancePageVO> page = new Page<>(queryParams.getPageNum(), queryParams.getPageSize(),
             total);
         page.setRecords(records);
         return page;
