@@ -65,7 +65,7 @@ public class WorkflowModelServiceImpl implements WorkflowModelService {
     private final RuntimeService runtimeService;
     private final BpmnModelHelper bpmnModelHelper;
     private final RoleService roleService;
-    private final WorkflowMapper workflow;
+    private final WorkflowMapper workflowMapper;
     private final FormReferenceMapper references;
     private final AccountWriteLock writes;
     private final ObjectProvider<FormDefinitionService> forms;
@@ -108,7 +108,7 @@ public class WorkflowModelServiceImpl implements WorkflowModelService {
         if (records.isEmpty()) {
             return;
         }
-        List<String> ids = this.workflow.getLatestDefinitionIds(
+        List<String> ids = this.workflowMapper.getLatestDefinitionIds(
                 records.stream().map(ModelVO::getKey).collect(Collectors.toSet()));
         Map<String, ProcessDefinition> latestDefinitions = ids.isEmpty() ? Map.of()
                 : this.repositoryService.createProcessDefinitionQuery().processDefinitionIds(new HashSet<>(ids))
