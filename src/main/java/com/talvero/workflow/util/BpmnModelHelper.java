@@ -29,7 +29,6 @@ import lombok.RequiredArgsConstructor;
 
 import org.flowable.bpmn.converter.BpmnXMLConverter;
 import org.flowable.bpmn.exceptions.XMLException;
-import org.flowable.bpmn.model.BpmnModel;
 import org.flowable.bpmn.model.StartEvent;
 import org.flowable.bpmn.model.UserTask;
 import org.flowable.engine.RepositoryService;
@@ -294,8 +293,7 @@ public class BpmnModelHelper {
         if (definition == null) {
             throw new BusinessException("流程定义不存在");
         }
-        BpmnModel model = repositoryService.getBpmnModel(processDefinitionId);
-        return model.getMainProcess();
+        return repositoryService.getBpmnModel(processDefinitionId).getMainProcess();
     }
 
     /** 用户任务节点解析结果，包含节点标识、名称及候选组/执行人信息。 */

@@ -3,7 +3,6 @@ package com.talvero.workflow.service.impl;
 import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.lang.Assert;
 import cn.hutool.core.util.StrUtil;
-import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
@@ -347,8 +346,7 @@ public class WorkflowModelServiceImpl implements WorkflowModelService {
         // references or the stored source.
         Set<String> keys = this.bpmnModelHelper.getFormKeys(BpmnModelHelper.parseProcess(formData.getXml()));
         registerReferences("Draft", modelId, model.getName(), keys);
-        byte[] source = formData.getXml().getBytes(StandardCharsets.UTF_8);
-        repositoryService.addModelEditorSource(modelId, source);
+        repositoryService.addModelEditorSource(modelId, formData.getXml().getBytes(StandardCharsets.UTF_8));
         // 保存递增后的修订号
         repositoryService.saveModel(model);
         return true;
@@ -462,8 +460,7 @@ public class WorkflowModelServiceImpl implements WorkflowModelService {
      * @return 元数据 JSON
      */
     private String buildMetaInfo(String description) {
-        JSONObject metaInfo = JSONUtil.createObj().set("description", description);
-        return metaInfo.toString();
+        return JSONUtil.createObj().set("description", description).toString();
     }
 
     /**
@@ -497,8 +494,7 @@ public class WorkflowModelServiceImpl implements WorkflowModelService {
         if (StrUtil.isBlank(metaInfo) || !JSONUtil.isTypeJSONObject(metaInfo)) {
             return null;
         }
-        JSONObject metaInfoJson = JSONUtil.parseObj(metaInfo);
-        return metaInfoJson.getStr("description");
+        return JSONUtil.parseObj(metaInfo).getStr("description");
     }
 
     /**
