@@ -36,10 +36,10 @@ public interface FormDataService {
      *
      * @param formKey 表单唯一标识
      * @param data    表单数据  field -> value 映射
-     * @param linkKey 公开访问直链Key
+     * @param clientIp 提交者IP
      * @return 是否成功
      */
-    boolean savePublicFormData(String formKey, Map<String, Object> data, String linkKey);
+    boolean savePublicFormData(String formKey, Map<String, Object> data, String clientIp);
 
     /**
      * 分页查询表单数据
@@ -53,28 +53,28 @@ public interface FormDataService {
     /**
      * 查询表单数据详情
      *
-     * @param id 表单定义ID
+     * @param dataId 数据ID
      * @return 表单数据对象
      */
-    FormDataVO getFormDataDetail(String id);
+    FormDataVO getFormDataDetail(String dataId);
 
     /**
      * 查询表单数据详情
      *
-     * @param id     表单定义ID
+     * @param formKey 表单唯一标识
      * @param dataId 数据ID
      * @return 表单数据对象
      */
-    FormDataVO getFormDataDetail(String id, String dataId);
+    FormDataVO getFormDataDetail(String formKey, String dataId);
 
     /**
      * 导出表单数据（按查询条件）
      *
-     * @param id            表单定义ID
+     * @param formKey       表单唯一标识
      * @param formDataQuery 表单数据查询条件
      * @param outputStream  导出文件的输出流
      */
-    void exportData(String id, FormDataQuery formDataQuery, OutputStream outputStream);
+    void exportData(String formKey, FormDataQuery formDataQuery, OutputStream outputStream);
 
     /**
      * 修改表单数据
@@ -87,9 +87,9 @@ public interface FormDataService {
     /**
      * 批量删除表单数据
      *
-     * @param id      表单定义ID
+     * @param formKey 表单唯一标识
      * @param dataIds 数据ID集合
      */
-    void removeFormData(String id, List<String> dataIds);
+    void removeFormData(String formKey, List<String> dataIds);
 
 }

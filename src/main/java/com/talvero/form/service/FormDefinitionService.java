@@ -82,10 +82,10 @@ public interface FormDefinitionService {
     /**
      * 查询表单渲染对象（form-create 规则）
      *
-     * @param id 表单定义ID
+     * @param formKey 表单唯一标识
      * @return 表单渲染对象
      */
-    FormRenderVO getFormRender(String id);
+    FormRenderVO getFormRender(String formKey);
 
     /**
      * 公开查询表单渲染对象（用于匿名提交）
