@@ -32,6 +32,7 @@ import com.talvero.form.util.FormRuleValidator;
 
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
@@ -161,7 +162,7 @@ public class FormDataServiceImpl extends ServiceImpl<FormDataMapper, FormData> i
                 int sheetNo = 0;
                 // An empty result still needs one sheet with a header so the workbook is valid.
                 if (versions.isEmpty()) {
-                    writer.write(java.util.List.of(), FastExcel.writerSheet(sheetNo, "暂无数据")
+                    writer.write(List.of(), FastExcel.writerSheet(sheetNo, "暂无数据")
                             .head(List.of(List.of("记录ID"))).build());
                 }
                 for (int version : versions) {
@@ -181,7 +182,7 @@ public class FormDataServiceImpl extends ServiceImpl<FormDataMapper, FormData> i
                     if (schemaFields.size() + jsonColumns + 4 > 16_384) {
                         throw new BusinessException("数据超出 Excel 列数限制");
                     }
-                    java.util.List<java.util.List<String>> head = new java.util.ArrayList<>();
+                    List<List<String>> head = new ArrayList<>();
                     head.add(List.of("记录ID"));
                     schemaFields.forEach((key, title) -> head.add(List.of(title + " [" + key + "]")));
                     for (int i = 1; i <= jsonColumns; i++) head.add(List.of("完整数据JSON-" + i));
@@ -196,14 +197,14 @@ public class FormDataServiceImpl extends ServiceImpl<FormDataMapper, FormData> i
                         if (Thread.currentThread().isInterrupted() || System.nanoTime() >= deadline) {
                             throw new BusinessException("导出已取消或超时，请缩小数据范围");
                         }
-                        java.util.List<FormData> records = baseMapper.selectList(scope(form.getId(), query)
+                        List<FormData> records = baseMapper.selectList(scope(form.getId(), query)
                                 .eq("form_version", version).gt("id", lastId).orderByAsc("id")
                                 .last("LIMIT 200"));
                         if (records.isEmpty()) break;
-                        java.util.List<java.util.List<Object>> rows = new java.util.ArrayList<>(records.size());
+                        List<List<Object>> rows = new ArrayList<>(records.size());
                         for (FormData record : records) {
                             JSONObject data = JSONUtil.parseObj(record.getDataJson());
-                            java.util.List<Object> row = new java.util.ArrayList<>();
+                            List<Object> row = new ArrayList<>();
                             row.add(record.getId());
                             schemaFields.keySet().forEach(key -> {
                                 // A missing or null field becomes an empty cell.
@@ -320,7 +321,7 @@ public class FormDataServiceImpl extends ServiceImpl<FormDataMapper, FormData> i
             throw new BusinessException("请选择 1–1000 条表单数据");
         }
         // 按 ID 加锁查询，先清理附件，再删除同批数据行。
-        java.util.List<FormData> datas = this.list(new LambdaQueryWrapper<FormData>()
+        List<FormData> datas = this.list(new LambdaQueryWrapper<FormData>()
                 .eq(FormData::getFormId, form.getId())
                 .in(FormData::getId, ids)
                 .orderByAsc(FormData::getId)
