@@ -151,8 +151,8 @@ public class FileManager implements FileBinding {
 			throw new BusinessException("单批附件引用超过 1000 条，请减少删除记录后重试");
 		}
 		// Collecting into sets drops duplicate file ids in the request.
-		Set<String> before = previous.stream().map(StoredFile.Reference::getFileId).collect(java.util.stream.Collectors.toSet());
-		Set<String> after = files.stream().map(FileInfo::getId).collect(java.util.stream.Collectors.toSet());
+		Set<String> before = previous.stream().map(StoredFile.Reference::getFileId).collect(Collectors.toSet());
+		Set<String> after = files.stream().map(FileInfo::getId).collect(Collectors.toSet());
 		HashSet<String> ids = new HashSet<>(before);
 		ids.addAll(after);
 		if (ids.isEmpty()) {
@@ -161,7 +161,7 @@ public class FileManager implements FileBinding {
 		// 显式加锁后再判断外部引用，消除“无人引用”和“正被业务引用”之间的判定窗口。
 		List<StoredFile> locked = records.selectList(new LambdaQueryWrapper<StoredFile>()
 			.in(StoredFile::getId, ids).orderByAsc(StoredFile::getId).last("FOR UPDATE"));
-		Map<String, StoredFile> selected = locked.stream().collect(java.util.stream.Collectors.toMap(StoredFile::getId, item -> item));
+		Map<String, StoredFile> selected = locked.stream().collect(Collectors.toMap(StoredFile::getId, item -> item));
 		for (FileInfo value : files) {
 			StoredFile file = selected.get(value.getId());
 			// For a private file, info() returns "/api/v1/files/{id}/content" rather than the
@@ -232,7 +232,7 @@ public class FileManager implements FileBinding {
 			.select(StoredFile.Reference::getFileId)
 			.in(StoredFile.Reference::getFileId, files.keySet())
 			.orderByAsc(StoredFile.Reference::getFileId).last("FOR UPDATE")).stream()
-			.map(StoredFile.Reference::getFileId).collect(java.util.stream.Collectors.toSet());
+			.map(StoredFile.Reference::getFileId).collect(Collectors.toSet());
 		HashMap<String, String> remaining = new HashMap<>(files);
 		// Each FileReference sees only files not yet found, so later providers are not queried for
 		// files already known to be referenced.
