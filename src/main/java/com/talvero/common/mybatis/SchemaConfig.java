@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -187,7 +188,7 @@ public class SchemaConfig {
             for (String statement : script.split(";")) {
                 String sql = statement.trim();
                 if (sql.startsWith("CREATE TABLE ")) {
-                    java.util.regex.Matcher table = Pattern.compile(
+                    Matcher table = Pattern.compile(
                             "(?s)CREATE TABLE (QRTZ_\\w+)\\s*\\(.*\\)\\s*ENGINE=InnoDB")
                             .matcher(sql);
                     if (!table.matches()) {
@@ -228,7 +229,7 @@ public class SchemaConfig {
                     create.execute(tables.get(table));
                 }
                 for (String statement : indexes) {
-                    java.util.regex.Matcher index = Pattern.compile(
+                    Matcher index = Pattern.compile(
                             "CREATE INDEX (\\w+) ON (\\w+)\\(([^)]+)\\)")
                             .matcher(statement);
                     if (!index.matches()) {
@@ -284,7 +285,7 @@ public class SchemaConfig {
         // Groups: 1 name, 2 type, 3 VARCHAR length, 4 and 5 NUMERIC precision and scale, 6
         // nullability. "JOB_NAME VARCHAR(190) NOT NULL," expects varchar, 190 and NO. PRIMARY KEY
         // and FOREIGN KEY lines, and unlisted types, do not match and are not checked.
-        java.util.regex.Matcher column = Pattern.compile(
+        Matcher column = Pattern.compile(
                 "(?m)^\\s*(\\w+)\\s+(VARCHAR\\((\\d+)\\)|BLOB|BIGINT(?:\\(\\d+\\))?|"
                         + "INTEGER|INT|SMALLINT(?:\\(\\d+\\))?|NUMERIC\\((\\d+),(\\d+)\\))"
                         + "\\s*(NOT NULL|NULL)?\\s*,?\\s*$")
@@ -325,13 +326,13 @@ public class SchemaConfig {
             }
         }
         // Primary key columns must match in declared order.
-        java.util.regex.Matcher key = Pattern.compile("PRIMARY KEY \\(([^)]+)\\)")
+        Matcher key = Pattern.compile("PRIMARY KEY \\(([^)]+)\\)")
                 .matcher(definition);
         if (!key.find() || !indexColumns(connection, table, "PRIMARY")
                 .equals(names(key.group(1)))) {
             throw new IllegalStateException("Quartz 主键不匹配：" + table);
         }
-        java.util.regex.Matcher foreignKey = Pattern.compile(
+        Matcher foreignKey = Pattern.compile(
                 "FOREIGN KEY \\(([^)]+)\\)\\s*REFERENCES (\\w+)\\(([^)]+)\\)")
                 .matcher(definition);
         // Only the first FOREIGN KEY clause is checked. Tables without one end here.
