@@ -99,7 +99,6 @@ public class S3FileServiceImpl implements FileService {
 
     @Override
     public FileInfo uploadFile(FileUpload file) {
-        var client = s3Client;
         // Resolved outside the try, so a missing or shared private bucket raises its own
         // BusinessException instead of the upload error.
         String fileBucket = selectedBucket(file.publicRead());
@@ -119,7 +118,7 @@ public class S3FileServiceImpl implements FileService {
                     throw new UncheckedIOException(e);
                 }
             });
-            client.putObject(s -> s.bucket(fileBucket).key(file.key())
+            s3Client.putObject(s -> s.bucket(fileBucket).key(file.key())
                             .contentType(file.contentType()),
                     RequestBody.fromContentProvider(content, file.size(),
                             "application/octet-stream"));
@@ -135,13 +134,12 @@ public class S3FileServiceImpl implements FileService {
 
     @Override
     public boolean deleteFile(String filePath) {
-        var client = s3Client;
         // Path validation runs before the try, so a foreign path raises its own error. This method
         // returns true or throws; it never returns false.
         String fileBucket = bucketFor(filePath);
         String prefix = filePrefix(fileBucket);
         try {
-            client.deleteObject(s -> s.bucket(fileBucket).key(filePath.substring(prefix.length())));
+            s3Client.deleteObject(s -> s.bucket(fileBucket).key(filePath.substring(prefix.length())));
             return true;
         } catch (Exception e) {
             log.error("删除文件失败", e);
