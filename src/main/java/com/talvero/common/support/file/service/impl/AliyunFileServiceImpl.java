@@ -74,8 +74,6 @@ public class AliyunFileServiceImpl implements FileService {
 
 	@Override
 	public FileInfo uploadFile(FileUpload file) {
-		String originalFilename = file.name();
-
 		String selected = selectedBucket(file.publicRead());
 		// Private uploads confirm the bucket is not publicly readable before any bytes are
 		// written.
@@ -93,7 +91,7 @@ public class AliyunFileServiceImpl implements FileService {
 		}
 
 		FileInfo fileInfo = new FileInfo();
-		fileInfo.setName(originalFilename);
+		fileInfo.setName(file.name());
 		fileInfo.setUrl(getUrl(file));
 		return fileInfo;
 	}
