@@ -47,9 +47,8 @@ public class RedisSlidingWindowRateLimiter {
     public Long count(String redisKey, long windowMillis, int capacity) {
         try {
             // A random UUID member keeps two requests in the same millisecond as separate entries.
-            Long count = redisTemplate.execute(SCRIPT, List.of(redisKey),
+            return redisTemplate.execute(SCRIPT, List.of(redisKey),
                     System.currentTimeMillis(), windowMillis, UUID.randomUUID().toString(), capacity);
-            return count;
         } catch (Exception e) {
             log.debug("限流 Redis 异常，本次未计数（Fail-Open）  key={}", redisKey, e);
             return null;
