@@ -66,7 +66,7 @@ public class JwtAccessTokenCodec implements AccessTokenCodec {
 		JwtClaimsSet claims = JwtClaimsSet.builder()
 				.issuer(ISSUER)
 				.audience(List.of(AUDIENCE))
-				.subject(userId.toString())
+				.subject(userId)
 				.id(SecureTokenGenerator.generate())
 				.issuedAt(issuedAt)
 				.expiresAt(expiresAt)
