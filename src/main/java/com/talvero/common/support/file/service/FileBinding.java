@@ -6,13 +6,13 @@ import java.util.List;
 
 public interface FileBinding {
   /**
-   * The second overload adds a scope argument; both take the business type, the id and a file
+   * The second overload adds an html argument; both take the business type, the id and a file
    * list.
    */
   void sync(String bizType, String bizId, List<FileInfo> files);
-  void sync(String bizType, String bizId, List<FileInfo> files, String scope);
+  void sync(String bizType, String bizId, List<FileInfo> files, String html);
   void clear(String bizType, List<String> bizIds);
   void replace(String oldUrl, String newUrl);
-  void bind(String url);
-  void release(String url);
+  void bind(String id);
+  void release(String id);
 }
