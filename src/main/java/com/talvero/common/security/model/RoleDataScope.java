@@ -1,5 +1,7 @@
 package com.talvero.common.security.model;
 
+import com.talvero.common.enums.DataScopeEnum;
+
 import java.io.Serial;
 import java.io.Serializable;
 import java.util.List;
@@ -43,7 +45,7 @@ public class RoleDataScope implements Serializable {
     public static RoleDataScope all(String roleCode) {
         // Codes 1 to 5 line up with the five factory methods. Only code 5 carries an org list, so
         // the other four pass null.
-        return new RoleDataScope(roleCode, 1, null);
+        return new RoleDataScope(roleCode, DataScopeEnum.ALL.getValue(), null);
     }
 
     /**
@@ -52,7 +54,7 @@ public class RoleDataScope implements Serializable {
      * @param roleCode 角色编码
      */
     public static RoleDataScope orgAndSub(String roleCode) {
-        return new RoleDataScope(roleCode, 2, null);
+        return new RoleDataScope(roleCode, DataScopeEnum.ORG_AND_SUB.getValue(), null);
     }
 
     /**
@@ -61,7 +63,7 @@ public class RoleDataScope implements Serializable {
      * @param roleCode 角色编码
      */
     public static RoleDataScope org(String roleCode) {
-        return new RoleDataScope(roleCode, 3, null);
+        return new RoleDataScope(roleCode, DataScopeEnum.ORG.getValue(), null);
     }
 
     /**
@@ -70,7 +72,7 @@ public class RoleDataScope implements Serializable {
      * @param roleCode 角色编码
      */
     public static RoleDataScope self(String roleCode) {
-        return new RoleDataScope(roleCode, 4, null);
+        return new RoleDataScope(roleCode, DataScopeEnum.SELF.getValue(), null);
     }
 
     /**
@@ -82,6 +84,6 @@ public class RoleDataScope implements Serializable {
     public static RoleDataScope custom(String roleCode, List<String> orgIds) {
         // orgIds is kept as given, without copying. SessionPrincipal makes its own immutable copy
         // when it takes a snapshot.
-        return new RoleDataScope(roleCode, 5, orgIds);
+        return new RoleDataScope(roleCode, DataScopeEnum.CUSTOM.getValue(), orgIds);
     }
 }
