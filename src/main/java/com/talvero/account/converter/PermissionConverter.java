@@ -19,7 +19,7 @@ public interface PermissionConverter {
      * fails the build, so new fields need an entry. children is never filled here.
      */
     @Mapping(target = "children", ignore = true)
-    PermissionVO toVo(Permission entities);
+    PermissionVO toVo(Permission entity);
 
     /**
      * params, generateCrudButtons and buttonPermPrefix on the form are left unset.
@@ -48,7 +48,7 @@ public interface PermissionConverter {
     @Mapping(target = "target", ignore = true)
     @Mapping(target = "address", ignore = true)
     @Mapping(target = "params", ignore = true)
-    Permission toEntity(PermissionForm formEntity);
+    Permission toEntity(PermissionForm permissionForm);
 
 
 }

@@ -43,7 +43,7 @@ public interface RoleConverter {
     @Mapping(target = "isDelete", ignore = true)
     @Mapping(target = "remark", ignore = true)
     @Mapping(target = "extend", ignore = true)
-    Role toEntity(RoleForm vo);
+    Role toEntity(RoleForm form);
 
     /**
      * orgIds is not filled by this mapping.

@@ -43,20 +43,20 @@ public class RoleConverterImpl implements RoleConverter {
      * Audit fields, remark and extend stay unset; the revision is taken from the form unchanged.
      */
     @Override
-    public Role toEntity(RoleForm vo) {
-        if ( vo == null ) {
+    public Role toEntity(RoleForm form) {
+        if ( form == null ) {
             return null;
         }
 
         Role role = new Role();
 
-        role.setId( vo.getId() );
-        role.setSortNumber( vo.getSortNumber() );
-        role.setIsEnable( vo.getIsEnable() );
-        role.setRevision( vo.getRevision() );
-        role.setCode( vo.getCode() );
-        role.setName( vo.getName() );
-        role.setDataScope( vo.getDataScope() );
+        role.setId( form.getId() );
+        role.setSortNumber( form.getSortNumber() );
+        role.setIsEnable( form.getIsEnable() );
+        role.setRevision( form.getRevision() );
+        role.setCode( form.getCode() );
+        role.setName( form.getName() );
+        role.setDataScope( form.getDataScope() );
 
         return role;
     }

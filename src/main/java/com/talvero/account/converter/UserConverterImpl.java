@@ -44,24 +44,24 @@ public class UserConverterImpl implements UserConverter {
      * isEnable and revision are taken from the form as given.
      */
     @Override
-    public User toEntity(UserForm entity) {
-        if ( entity == null ) {
+    public User toEntity(UserForm form) {
+        if ( form == null ) {
             return null;
         }
 
         User user = new User();
 
-        user.setId( entity.getId() );
-        user.setIsEnable( entity.getIsEnable() );
-        user.setRevision( entity.getRevision() );
-        user.setUsername( entity.getUsername() );
-        user.setNick( entity.getNick() );
-        user.setGender( entity.getGender() );
-        user.setName( entity.getName() );
-        user.setBirthday( entity.getBirthday() );
-        user.setAvatar( entity.getAvatar() );
-        user.setPhone( entity.getPhone() );
-        user.setMail( entity.getMail() );
+        user.setId( form.getId() );
+        user.setIsEnable( form.getIsEnable() );
+        user.setRevision( form.getRevision() );
+        user.setUsername( form.getUsername() );
+        user.setNick( form.getNick() );
+        user.setGender( form.getGender() );
+        user.setName( form.getName() );
+        user.setBirthday( form.getBirthday() );
+        user.setAvatar( form.getAvatar() );
+        user.setPhone( form.getPhone() );
+        user.setMail( form.getMail() );
 
         return user;
     }
@@ -92,17 +92,17 @@ public class UserConverterImpl implements UserConverter {
      * other field stay null.
      */
     @Override
-    public User toEntity(UserImportForm vo) {
-        if ( vo == null ) {
+    public User toEntity(UserImportForm form) {
+        if ( form == null ) {
             return null;
         }
 
         User user = new User();
 
-        user.setUsername( vo.getUsername() );
-        user.setNick( vo.getNick() );
-        user.setPhone( vo.getPhone() );
-        user.setMail( vo.getMail() );
+        user.setUsername( form.getUsername() );
+        user.setNick( form.getNick() );
+        user.setPhone( form.getPhone() );
+        user.setMail( form.getMail() );
 
         return user;
     }
