@@ -18,7 +18,7 @@ public interface OrgService extends IService<Org> {
 
 	List<Option<String>> getOptions();
 
-	List<Option<String>> getChildren(String lazyTreeNode);
+	List<Option<String>> getChildren(String parentId);
 
 	List<Option<String>> getSelectedOptions(List<String> values);
 

@@ -23,7 +23,7 @@ public interface RoleService extends IService<Role> {
 	 */
 	IPage<RolePageVO.Item> getOptions(RoleQuery query);
 
-	List<RolePageVO.Item> getSelectedOptions(List<String> values, boolean contain);
+	List<RolePageVO.Item> getSelectedOptions(List<String> values, boolean byCode);
 
 	boolean saveRole(RoleForm roleForm);
 
