@@ -38,7 +38,7 @@ public class UserAuthenticationAdapter implements UserAuthenticationPort {
             return null;
         }
         // A null enable flag counts as disabled, because only Boolean.TRUE passes this check.
-        return new AuthState(Boolean.TRUE.equals(user.getIsEnable()), user.getAuthVersion().longValue());
+        return new AuthState(Boolean.TRUE.equals(user.getIsEnable()), user.getAuthVersion());
     }
 
     @Override

@@ -329,7 +329,7 @@ public class RoleServiceImpl extends ServiceImpl<RoleMapper, Role> implements Ro
                     .eq(Permission::getIsEnable, true));
             // Every distinct id must match an enabled permission. One unknown or disabled id fails
             // the whole set.
-            if (found.longValue() != selected.size()) {
+            if (found != selected.size()) {
                 throw new BusinessException("权限不存在或已停用");
             }
         }
