@@ -32,8 +32,10 @@ import com.talvero.common.security.model.RoleDataScope;
 import com.talvero.common.security.session.SessionService;
 import com.talvero.common.security.util.SecurityUtils;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import lombok.RequiredArgsConstructor;
@@ -97,10 +99,10 @@ public class RoleServiceImpl extends ServiceImpl<RoleMapper, Role> implements Ro
     }
 
     @Override
-    public java.util.List<RolePageVO.Item> getSelectedOptions(java.util.List<String> values, boolean byCode) {
+    public List<RolePageVO.Item> getSelectedOptions(List<String> values, boolean byCode) {
         // An empty input returns at once without querying.
         if (values.isEmpty()) {
-            return java.util.List.of();
+            return List.of();
         }
         var rows = list(new LambdaQueryWrapper<Role>()
                 .in(byCode ? Role::getCode : Role::getId, values)
@@ -199,12 +201,12 @@ public class RoleServiceImpl extends ServiceImpl<RoleMapper, Role> implements Ro
                     // change. A null list counts as empty.
                     customOrgChanged = !new HashSet<>(oldIds).equals(new HashSet<>(newOrgIds));
                 }
-                boolean identityChanged = !java.util.Objects.equals(oldRole.getCode(), role.getCode())
-                        || !java.util.Objects.equals(oldRole.getIsEnable(), role.getIsEnable());
+                boolean identityChanged = !Objects.equals(oldRole.getCode(), role.getCode())
+                        || !Objects.equals(oldRole.getIsEnable(), role.getIsEnable());
                 // A change to scope, custom orgs, code or enable flag revokes the sessions of
                 // every user holding this role.
                 if (dataScopeChanged || customOrgChanged || identityChanged) {
-                    java.util.List<String> userIds = userRoleService.listUserIdsByRoleId(savedRoleId);
+                    List<String> userIds = userRoleService.listUserIdsByRoleId(savedRoleId);
                     if (CollectionUtil.isNotEmpty(userIds)) {
                         userIds.forEach(sessionService::revokeUserSessions);
                     }
@@ -248,7 +250,7 @@ public class RoleServiceImpl extends ServiceImpl<RoleMapper, Role> implements Ro
         }
         checkMutable(role);
         // An unchanged status returns true without writing or revoking sessions.
-        if (java.util.Objects.equals(role.getIsEnable(), isEnable)) {
+        if (Objects.equals(role.getIsEnable(), isEnable)) {
             return true;
         }
         role.setIsEnable(isEnable);
@@ -266,7 +268,7 @@ public class RoleServiceImpl extends ServiceImpl<RoleMapper, Role> implements Ro
         Assert.isTrue(StrUtil.isNotBlank(ids), "删除的角色ID不能为空");
         // Duplicates are removed before the 1000 limit is checked. An empty segment such as in
         // "a,,b" matches no role and fails the size check below.
-        var roleIds = java.util.Arrays.stream(ids.split(",")).distinct().toList();
+        var roleIds = Arrays.stream(ids.split(",")).distinct().toList();
         if (roleIds.size() > 1000) {
             throw new BusinessException("每批最多删除 1000 个角色");
         }
@@ -368,7 +370,7 @@ public class RoleServiceImpl extends ServiceImpl<RoleMapper, Role> implements Ro
      * Ids arrive distinct and sorted, so the same set always gives the same hash. For example,
      * revision 3 with ids b and a hashes the text "3:a,b".
      */
-    private String permissionRevision(Role role, java.util.List<String> ids) {
+    private String permissionRevision(Role role, List<String> ids) {
         return DigestUtil.sha256Hex(role.getRevision() + ":" + String.join(",", ids));
     }
 

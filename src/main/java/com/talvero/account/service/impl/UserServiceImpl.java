@@ -59,6 +59,7 @@ import com.talvero.frame.model.entity.UserNotice;
 import com.talvero.frame.model.vo.DictItemOptionVO;
 import com.talvero.frame.service.DictItemService;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -67,6 +68,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -151,7 +153,7 @@ public class UserServiceImpl extends ServiceImpl<UserMapper, User> implements Us
     private Map<String, List<UserName>> names(List<String> ids) {
         return ids.isEmpty() ? Map.of()
                 : this.baseMapper.listNames(ids).stream()
-                        .collect(java.util.stream.Collectors.groupingBy(UserName::userId));
+                        .collect(Collectors.groupingBy(UserName::userId));
     }
 
     /**
@@ -160,7 +162,7 @@ public class UserServiceImpl extends ServiceImpl<UserMapper, User> implements Us
     private String joinNames(Map<String, List<UserName>> names, String id, String kind) {
         return names.getOrDefault(id, List.of()).stream()
                 .filter(row -> kind.equals(row.kind()))
-                .map(UserName::name).collect(java.util.stream.Collectors.joining(","));
+                .map(UserName::name).collect(Collectors.joining(","));
     }
 
     /** 用户列表 page 的公共构造：排序解析 + OrderItem 收尾 */
@@ -407,9 +409,9 @@ public class UserServiceImpl extends ServiceImpl<UserMapper, User> implements Us
         page.setSearchCount(false);
 
         // Collectors.toMap throws if the gender dictionary holds the same value twice.
-        java.util.Map<String, String> genders = dictItemService.getDictItems(DictCodeEnum.GENDER.getValue())
+        Map<String, String> genders = dictItemService.getDictItems(DictCodeEnum.GENDER.getValue())
                 .stream()
-                .collect(java.util.stream.Collectors.toMap(DictItemOptionVO::getValue, DictItemOptionVO::getLabel));
+                .collect(Collectors.toMap(DictItemOptionVO::getValue, DictItemOptionVO::getLabel));
 
         long current = 1;
         while (true) {
@@ -418,7 +420,7 @@ public class UserServiceImpl extends ServiceImpl<UserMapper, User> implements Us
             if (rows.isEmpty()) {
                 break;
             }
-            java.util.Map<String, List<UserName>> names = names(rows.stream().map(UserExportVO::getId).toList());
+            Map<String, List<UserName>> names = names(rows.stream().map(UserExportVO::getId).toList());
             rows.forEach(row -> {
                 row.setOrgName(joinNames(names, row.getId(), "org"));
                 // A gender code with no dictionary label is exported as the raw code.
@@ -457,7 +459,7 @@ public class UserServiceImpl extends ServiceImpl<UserMapper, User> implements Us
                     .map(Org::getName)
                     .filter(CharSequenceUtil::isNotBlank)
                     .sorted()
-                    .collect(java.util.stream.Collectors.joining(",")));
+                    .collect(Collectors.joining(",")));
         }
 
         // 获取用户角色
@@ -474,7 +476,7 @@ public class UserServiceImpl extends ServiceImpl<UserMapper, User> implements Us
                     .stream()
                     .map(Role::getName)
                     .filter(CharSequenceUtil::isNotBlank)
-                    .collect(java.util.stream.Collectors.toCollection(LinkedHashSet::new));
+                    .collect(Collectors.toCollection(LinkedHashSet::new));
             userInfoVo.setRoleNames(roleNames);
         }
 
@@ -611,7 +613,7 @@ public class UserServiceImpl extends ServiceImpl<UserMapper, User> implements Us
             // A send that throws is logged and treated as a failure. The code is stored only after
             // a successful send, for 5 minutes, replacing any earlier code for that number.
             result = this.smsService.send(phone, SmsTypeEnum.CHANGE_MOBILE,
-                    java.util.Map.of("code", code));
+                    Map.of("code", code));
         } catch (Exception e) {
             result = false;
             log.error("发送短信验证码失败", e);
@@ -620,7 +622,7 @@ public class UserServiceImpl extends ServiceImpl<UserMapper, User> implements Us
         if (result) {
             String redisCacheKey = StrUtil.format("captcha:phone:{}", phone);
             redisTemplate.opsForValue().set(redisCacheKey, code,
-                    java.time.Duration.ofMinutes(5));
+                    Duration.ofMinutes(5));
         }
 
         return result;
@@ -669,7 +671,7 @@ public class UserServiceImpl extends ServiceImpl<UserMapper, User> implements Us
 
         String redisCacheKey = StrUtil.format("captcha:mail:{}", mail);
         redisTemplate.opsForValue().set(redisCacheKey, code,
-                java.time.Duration.ofMinutes(5));
+                Duration.ofMinutes(5));
     }
 
     @Override
